@@ -19,12 +19,13 @@ public class CinRedisConfig extends CinConfigInterface {
 	}
 
 	/**
-	 * Only the first call builds and loads the config; later calls do nothing.
+	 * Builds and loads the config until a call succeeds; later calls do nothing.
 	 */
 	public static void initialize() throws Exception {
 		if (_instance == null) {
-			_instance = new CinRedisConfig();
-			_instance.updateConfig();
+			CinRedisConfig config = new CinRedisConfig();
+			config.updateConfig();
+			_instance = config;
 		}
 	}
 

@@ -13,13 +13,13 @@ public class CinRedisFactory {
 	}
 
 	/**
-	 * setRedisServerNames must be called first. The process exits if no names are set or a name
-	 * has no "<name>_REDIS" address.
+	 * setRedisServerNames must be called first. The process exits with status 1 if no names are set
+	 * or a name has no "<name>_REDIS" address.
 	 */
 	public static void initialize(Map<String, String> configMap) {
 		if (redisServerNames == null || redisServerNames.size() == 0) {
 			System.err.print("未配置Redis服务器,请检查配置");
-			System.exit(0);
+			System.exit(1);
 		}
 		String ipandport = null;
 		for (String redisServerName : redisServerNames) {
@@ -29,7 +29,7 @@ public class CinRedisFactory {
 			ipandport = configMap.get(redisServerName + "_" + Constant.REDIS);
 			if (ipandport == null) {
 				System.err.print(redisServerName+"未配置Redis服务器地址");
-				System.exit(0);
+				System.exit(1);
 			}
 			configMap.put(Constant.IPANDPORT, ipandport);
 			// The map is reused for the next server, so the client must read its settings here in

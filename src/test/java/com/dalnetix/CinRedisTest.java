@@ -2,10 +2,9 @@ package com.dalnetix;
 
 import static org.junit.Assert.*;
 
-import com.dalnetix.cinconfig.CinConfigEntity;
-import com.dalnetix.cinconfig.CinConfigInterface;
 import com.dalnetix.cintransaction.cinmessage.CinMessage;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,8 +31,31 @@ public class CinRedisTest {
 	@BeforeClass
 	public static void initialize() throws Exception {
 		CinRedisFactory.setRedisServerNames(Arrays.asList(Constant.USERINFO, Constant.USERPROFILE, Constant.CORPORATIONS));
+		// a first load that fails, here for a table out of reach, is tried again by the next call
+		File table = new File(CinRedisConfig.class.getResource("/" + CinRedisConfig.TABLENAME + ".properties").toURI());
+		File away = new File(table.getPath() + ".away");
+		assertTrue(table.renameTo(away));
+		try {
+			CinRedisConfig.initialize();
+			fail("expected the missing table to throw");
+		} catch (Exception e) {
+			assertTrue(e.getMessage().contains(CinRedisConfig.TABLENAME));
+		} finally {
+			assertTrue(away.renameTo(table));
+		}
 		CinRedisConfig.initialize();
 		client = CinRedisFactory.getClient(Constant.USERINFO);
+		assertNotNull(client);
+	}
+
+	/**
+	 * Started in a JVM of its own by the test below, as the factory ends the process it runs in.
+	 */
+	public static class Start {
+		public static void main(String[] names) {
+			CinRedisFactory.setRedisServerNames(Arrays.asList(names));
+			CinRedisFactory.initialize(new HashMap<String, String>());
+		}
 	}
 
 	private static CinMessage message(String name) throws Exception {
@@ -52,21 +74,12 @@ public class CinRedisTest {
 	}
 
 	@Test
-	public void aMissingTableThrowsNamingIt() {
-		CinConfigInterface config = new CinConfigInterface() {
-			{
-				_tableName = "NoSuchTable";
-			}
-
-			protected void setValues(CinConfigEntity config) {
-				fail("no table to hand on");
-			}
-		};
-		try {
-			config.updateConfig();
-			fail("expected an exception");
-		} catch (Exception e) {
-			assertTrue(e.getMessage().contains("NoSuchTable"));
+	public void noServerNamesOrAMissingAddressEndsTheProcessWithFailure() throws Exception {
+		for (List<String> names : Arrays.asList(new ArrayList<String>(), Arrays.asList(Constant.ALIVEUSER))) {
+			List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+					System.getProperty("java.class.path"), Start.class.getName()));
+			command.addAll(names);
+			assertEquals(1, new ProcessBuilder(command).inheritIO().start().waitFor());
 		}
 	}
 
