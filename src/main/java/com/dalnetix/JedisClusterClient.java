@@ -83,8 +83,7 @@ public class JedisClusterClient {
 		config.setBlockWhenExhausted(blockWhenExhausted);
 
 		Set<HostAndPort> jedisClusterNodes = new HashSet<HostAndPort>();
-		String temp = getConfig(configMap, Constant.IPANDPORT, "");
-		String[] ipAndPortArray = temp.split(";");
+		String[] ipAndPortArray = getConfig(configMap, Constant.IPANDPORT, "").split(";");
 		if (ipAndPortArray != null) {
 			for (String ipAndport : ipAndPortArray) {
 				String[] hostAndPortParts = ipAndport.split(":");
@@ -251,8 +250,7 @@ public class JedisClusterClient {
 	 */
 	public byte[] getBytes(String key) {
 		try {
-			byte[] values = jc.get(key.getBytes());
-			return values;
+			return jc.get(key.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -262,8 +260,7 @@ public class JedisClusterClient {
 
 	public byte[] getBytes(Long key) {
 		try {
-			byte[] values = jc.get(key.toString().getBytes());
-			return values;
+			return jc.get(key.toString().getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
