@@ -21,12 +21,11 @@ public class CinRedisFactory {
 			System.err.print("未配置Redis服务器,请检查配置");
 			System.exit(1);
 		}
-		String ipandport = null;
 		for (String redisServerName : redisServerNames) {
 			// each server gets the shared config with its own address under the common key
 			configMap.remove(Constant.IPANDPORT);
 			// For example, server USERINFO reads its address from key USERINFO_REDIS.
-			ipandport = configMap.get(redisServerName + "_" + Constant.REDIS);
+			String ipandport = configMap.get(redisServerName + "_" + Constant.REDIS);
 			if (ipandport == null) {
 				System.err.print(redisServerName+"未配置Redis服务器地址");
 				System.exit(1);
